@@ -1,0 +1,13 @@
+package com.ixtavel.pianostars.ui
+
+/**
+ * Reads slot 0 on every call, so replacing handlerRef[0] redirects calls without rebuilding this.
+ * The array must not be empty.
+ */
+internal class NoteGameHandler(
+    private val handlerRef: Array<(Int) -> Unit>,
+) : (Int) -> Unit {
+    override fun invoke(p1: Int) {
+        handlerRef.get(0).invoke(p1)
+    }
+}

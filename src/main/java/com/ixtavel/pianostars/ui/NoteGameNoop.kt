@@ -1,0 +1,12 @@
+package com.ixtavel.pianostars.ui
+
+/**
+ * Shared callback that ignores both its arguments.
+ */
+internal object NoteGameNoop : (Float, Int) -> Unit {
+    override fun invoke(
+        p1: Float,
+        p2: Int,
+    ) {
+    }
+}

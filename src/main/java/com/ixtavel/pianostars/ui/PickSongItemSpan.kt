@@ -1,0 +1,11 @@
+package com.ixtavel.pianostars.ui
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+/**
+ * Spans all columns of the grid line, whatever the column count.
+ */
+private object PickSongItemSpan : (LazyGridItemSpanScope) -> GridItemSpan {
+    override fun invoke(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
+}

@@ -1,0 +1,14 @@
+package com.ixtavel.pianostars.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Dismisses the dialog without touching stored progress.
+ */
+internal class ResetConfirmNo(
+    private val confirmResetDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    override operator fun invoke() {
+        confirmResetDelegate.value = false
+    }
+}
