@@ -22,6 +22,9 @@ data class Progress(
     val lessonsDone get() = lessonStars.values.count { it > 0 }
     val practiceSeconds get() = history.sumOf { it.seconds }
 
+    /** Best stars earned on a song, 0 when it has none. */
+    fun bestStars(songId: String): Int = songStars[songId] ?: 0
+
     /** The first lesson is always open; a lesson opens once the previous lesson
      * has at least 1 star. */
     fun isUnlocked(lessonIndex: Int): Boolean {

@@ -472,4 +472,17 @@ object SongLibrary {
      * an empty result.
      */
     fun getCategories(): List<String> = songs.map { it.category }.distinct()
+
+    /**
+     * One phrase per measures line, parsed and given fingers (lessons built from songs tell the
+     * child to follow the finger numbers). A composer becomes the song's origin; without one the
+     * song keeps Song's default.
+     */
+    private fun song(
+        id: String, title: String, emoji: String, category: String, bpm: Int,
+        measures: Array<String>, aliases: List<String> = emptyList(), composer: String? = null,
+    ): Song {
+        val s = Song(id, title, emoji, category, bpm, measures.map { Notes.assignFingers(Notes.phrase(it)) }, aliases)
+        return if (composer != null) s.copy(origin = composer) else s
+    }
 }

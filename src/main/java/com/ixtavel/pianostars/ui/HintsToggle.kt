@@ -3,10 +3,10 @@ package com.ixtavel.pianostars.ui
 import com.ixtavel.pianostars.AppServices
 
 /**
- * Hints switch callback: copies the stored state with only hintsOn changed.
+ * Letter names switch callback: copies the stored state with only showLetters changed.
  */
 internal class HintsToggle(
     private val app: AppServices,
 ) : (Boolean) -> Unit {
-    override fun invoke(enabled: Boolean) = app.store.update { it.copy(hintsOn = enabled) }
+    override fun invoke(enabled: Boolean) = app.store.update { it.copy(showLetters = enabled) }
 }

@@ -1,13 +1,20 @@
 package com.ixtavel.pianostars.ui
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -19,7 +26,7 @@ import com.ixtavel.pianostars.data.Lessons
 import com.ixtavel.pianostars.data.Progress
 
 /** Inside the Home grid: header, main tiles, and full-width footer actions. */
-private class HomeGridContent(
+internal class HomeGridContent(
     private val p: Progress,
     private val tileH: Dp,
     private val app: AppServices,
@@ -70,4 +77,37 @@ private class HomeGridContent(
             }
         }
     }
+}
+
+/** Header row: greeting and the total stars. */
+@Composable
+private fun HomeGridHeader(p: Progress) {
+    Row(Modifier.fillMaxWidth().height(100.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        Text("🎹", fontSize = 52.sp)
+        Column(Modifier.padding(start = 12.dp).weight(1f)) {
+            Text("Ready to play,", color = PS.soft, fontSize = 16.sp)
+            // No name is stored, so the name line is always its fallback.
+            Text("Pianist! 👋",
+                color = Color(0xFFFFD447), fontSize = 26.sp, fontWeight = FontWeight.Black)
+        }
+        Pill("⭐ ${p.totalStars}", Color(0xFFFFF1B8))
+    }
+}
+
+/** Lesson Map tile; its subtitle counts the lessons done. */
+@Composable
+private fun HomeGridFirstRow(tileH: Dp, p: Progress, app: AppServices, nav: Nav) {
+    Tile("Lesson Map", "🗺️", PS.blue, Modifier.height(tileH),
+        "${p.lessonsDone}/${Lessons.all.size} lessons") { app.say("Your lesson map!"); nav.go(Screen.Map) }
+}
+
+@Composable
+private fun HomeGridSecondRow(tileH: Dp, app: AppServices, nav: Nav) {
+    Tile("Pick a Song", "🎵", PS.green, Modifier.height(tileH)) { app.say("Pick a song!"); nav.go(Screen.PickSong) }
+}
+
+@Composable
+private fun HomeGridThirdRow(tileH: Dp, app: AppServices, nav: Nav) {
+    Tile("Games", "🎮", PS.purple, Modifier.height(tileH)) { app.say("Let's play a game!"); nav.go(Screen.Games) }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Handler for one answer choice m. The tap position is ignored, and all game state is passed on to
- * noteGameContentAnswer.
+ * noteGameAnswer.
  */
 internal class NoteGameTapHandler(
     private val m: Int,
@@ -18,7 +18,7 @@ internal class NoteGameTapHandler(
     private val scope: CoroutineScope,
     private val locked: MutableState<Boolean>,
     private val finished: MutableState<Pair<Int, List<Badge>>?>,
-    private val note: MutableState<Int?>,
+    private val note: MutableState<Int>,
     private val score: MutableState<Int>,
     private val msg: MutableState<String>,
     private val rounds: Int,
@@ -27,7 +27,7 @@ internal class NoteGameTapHandler(
 ) : (Offset) -> Unit {
     override fun invoke(p1: Offset) {
         // The argument order differs from the constructor's: m goes last.
-        noteGameContentAnswer(
+        noteGameAnswer(
             app,
             scope,
             locked,

@@ -74,7 +74,7 @@ fun ParentGateScreen(nav: Nav) {
     val failed = remember { mutableStateOf(false) }
 
     Column(androidx.compose.ui.Modifier.fillMaxSize().verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.CenterHorizontally) {
-        TopBar("👪 Grown-ups only") { nav.back() }
+        TopBar("👪 Grown-ups only", onBack = { nav.back() })
         if (held.value) {
             Text("What is $a × $b ?", Modifier.padding(20.dp), PS.ink, 30.sp, fontWeight = FontWeight.Black)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
@@ -134,7 +134,7 @@ fun ParentScreen(nav: Nav) {
     val fmt = remember { SimpleDateFormat("EEE d MMM, h:mm a", Locale.getDefault()) }
 
     Column(androidx.compose.ui.Modifier.fillMaxSize(), horizontalAlignment = Alignment.Start) {
-        TopBar("👪 Parent Corner") { nav.back() }
+        TopBar("👪 Parent Corner", onBack = { nav.back() })
         Column(
             androidx.compose.ui.Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -178,16 +178,14 @@ fun ParentScreen(nav: Nav) {
             }
 
             Section("Settings") {
-                SettingRow("🔊 Voice prompts (text-to-speech)", s.voiceOn) { app.store.update { copy(voiceOn = it) } }
-                SettingRow("🔤 Show letter names on notes & keys", s.showLetters) { app.store.update { copy(showLetters = it) } }
+                SettingRow("🔊 Voice prompts (text-to-speech)", s.voiceOn, SoundToggle(app))
+                SettingRow("🔤 Show letter names on notes & keys", s.showLetters, HintsToggle(app))
                 Text("🎤 Microphone sensitivity", Modifier.padding(top = 8.dp), color = PS.ink)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // The button whose value equals the stored micSensitivity is highlighted. Note
                     // that "Quiet room" stores 2 and "Noisy room" stores 0.
                     listOf("Quiet room" to 2, "Normal" to 1, "Noisy room" to 0).forEach { (label, v) ->
-                        BigButton(label, fontSize = 14.sp, color = if (s.micSensitivity == v) PS.purple else Color(0xFFB9AEE0), height = 44.dp) {
-                            app.store.update { copy(micSensitivity = v) }
-                        }
+                        BigButton(label, fontSize = 14.sp, color = if (s.micSensitivity == v) PS.purple else Color(0xFFB9AEE0), minHeight = 44.dp, onClick = SetStars(app, v))
                     }
                 }
                 Text(
@@ -199,18 +197,14 @@ fun ParentScreen(nav: Nav) {
                 // The request button is shown only while permission is not granted. Once granted,
                 // only the status line remains.
                 if (!app.micGranted.value) {
-                    BigButton("Allow microphone", "🎤", PS.pink, fontSize = 15.sp, height = 44.dp) {
-                        app.requestMicPermission()
-                    }
+                    BigButton("Allow microphone", "🎤", PS.pink, fontSize = 15.sp, minHeight = 44.dp, onClick = RequestMic(app))
                 }
                 Spacer(Modifier.height(8.dp))
-                BigButton("Reset all progress", "🗑️", PS.red, fontSize = 15.sp, height = 44.dp) {
-                    confirmReset.value = true
-                }
+                BigButton("Reset all progress", "🗑️", PS.red, fontSize = 15.sp, minHeight = 44.dp, onClick = ResetConfirmOpen(confirmReset))
             }
 
             Section("App updates") {
-                UpdateSection()
+                UpdatesPanel()
             }
 
             Section("Tips for grown-ups") {
@@ -227,11 +221,11 @@ fun ParentScreen(nav: Nav) {
     // button, and dismissing the dialog leaves the store untouched.
     if (confirmReset.value) {
         AlertDialog(
-            onDismissRequest = { confirmReset.value = false },
+            onDismissRequest = ResetConfirmNo(confirmReset),
             confirmButton = {
-                TextButton(onClick = { app.store.reset(); confirmReset.value = false }) { Text("Reset (stars & lessons)") }
+                TextButton(onClick = ResetConfirmYes(app, confirmReset)) { Text("Reset (stars & lessons)") }
             },
-            dismissButton = { TextButton(onClick = { confirmReset.value = false }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = ResetConfirmNo(confirmReset)) { Text("Cancel") } },
             title = { Text("Reset everything?") },
             text = { Text("This deletes all stars, stickers and lesson completions on this device.") },
         )

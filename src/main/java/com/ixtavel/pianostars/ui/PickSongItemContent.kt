@@ -51,7 +51,6 @@ fun LazyGridItemScope.PickSongItemContent(
                     // to search, so an empty submit keeps the keyboard open.
                     focus.clearFocus()
                     searched.value = q
-                    app.vm.searchYouTubeVideos(q)
                 }
             }),
             shape = RoundedCornerShape(24.dp),
@@ -66,7 +65,6 @@ fun LazyGridItemScope.PickSongItemContent(
             val typed = query.value.trim()
             if (typed.isNotEmpty()) {
                 searched.value = typed
-                app.vm.searchYouTubeVideos(typed)
             }
         }
     }

@@ -35,6 +35,18 @@ import com.ixtavel.pianostars.music.FollowScorer
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.sp
+import com.ixtavel.pianostars.AppServices
+import com.ixtavel.pianostars.music.MusicNote
+import com.ixtavel.pianostars.music.Notes
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.width
+import kotlin.ranges.coerceIn
+import androidx.compose.ui.text.font.FontWeight
 
 // cheer words and emoji
 private val PRAISE = listOf("Yay!", "Great!", "Super!", "Nice!", "Wow!", "Yes!", "Cool!")
@@ -109,7 +121,7 @@ fun PracticeScreen(spec: PracticeSpec, onBack: () -> Unit, onNext: (() -> Unit)?
     // reads the latest closure.
     val noteHandler = remember { arrayOf<(Int) -> Unit>({}) }
     noteHandler[0] = { midi: Int ->
-        handleNote(app, scorer, notes, startTime,
+        app.handleNote(scorer, notes, startTime,
             spec, result, partDone, started, idx,
             feedback, feedbackGood, wiggle, part,
             midi)
@@ -118,7 +130,7 @@ fun PracticeScreen(spec: PracticeSpec, onBack: () -> Unit, onNext: (() -> Unit)?
     // Run the mic only while listening is on and the OS allows it.
     DisposableEffect(listening, app.micGranted.value) {
         if (listening && app.micGranted.value) {
-            app.mic.sensitivity = progress.micSensitivity
+            app.mic.setSensitivity(progress.micSensitivity)
             val okStart = app.mic.start({ midi -> noteHandler[0](midi) }) { lvl, h -> level.value = lvl; heard.value = h }
             if (!okStart) listening = false   // couldn't open the mic → reflect that in the button
         }
@@ -190,45 +202,25 @@ fun PracticeScreen(spec: PracticeSpec, onBack: () -> Unit, onNext: (() -> Unit)?
                     val big = if (short) 54.dp else 64.dp
                     val demoing = demoIdx.value >= 0
                     // Listen: plays the notes at bpm and shows each key; tap again to stop.
-                    BigButton(if (wide) (if (demoing) "Stop" else "Listen") else "", if (demoing) "⏹️" else "👂", PS.blue, modifier = Modifier.weight(1f), height = big) {
+                    BigButton(if (wide) (if (demoing) "Stop" else "Listen") else "", if (demoing) "⏹️" else "👂", PS.blue, modifier = Modifier.weight(1f), minHeight = big) {
                         // A running demo is stopped by cancelling its job; its finally block
                         // clears demoIdx.
                         if (demoIdx.value >= 0) {
                             demoJob.value?.cancel()
                         } else {
-                            demoJob.value = scope.launch {
-                                // bpm is read once when the demo starts, so toggling Slow mid-demo
-                                // keeps the old pace. At 100 bpm a beat is 600 ms: the key is held
-                                // 300 ms, then released for 300 ms. Slow gives 65 bpm, about 923
-                                // ms.
-                                val beatMs = 60_000L / bpm
-                                try {
-                                    notes.forEachIndexed { i, note ->
-                                        demoIdx.value = i
-                                        demoKeyDown.value = true
-                                        app.synth.play(note.midi)
-                                        delay(beatMs / 2)
-                                        demoKeyDown.value = false
-                                        delay(beatMs / 2)
-                                    }
-                                } finally {
-                                    // The finally block also runs on cancel (Stop, part change or
-                                    // restart), so the Listen button and the keyboard target
-                                    // always return to the player's note.
-                                    demoIdx.value = -1
-                                    demoKeyDown.value = false
-                                }
-                            }
+                            // bpm is read once when the demo starts, so toggling Slow mid-demo
+                            // keeps the old pace.
+                            playDemo(scope, demoJob, app, bpm, demoKeyDown, demoIdx, notes)
                         }
                     }
                     // Slow / Normal tempo, shown as a turtle or a rabbit.
-                    BigButton(if (wide) (if (slow) "Slow" else "Normal") else "", if (slow) "🐢" else "🐇", if (slow) PS.green else PS.orange, modifier = Modifier.weight(1f), height = big) { slow = !slow }
+                    BigButton(if (wide) (if (slow) "Slow" else "Normal") else "", if (slow) "🐢" else "🐇", if (slow) PS.green else PS.orange, modifier = Modifier.weight(1f), minHeight = big) { slow = !slow }
                     // Mic: turn the room mic on/off
-                    BigButton(if (wide) (if (listening) "Listening" else "Mic") else "", if (listening) "🎤" else "🔇", if (listening) PS.pink else PS.soft, modifier = Modifier.weight(1f), height = big) {
+                    BigButton(if (wide) (if (listening) "Listening" else "Mic") else "", if (listening) "🎤" else "🔇", if (listening) PS.pink else PS.soft, modifier = Modifier.weight(1f), minHeight = big) {
                         listening = !listening
                     }
                     // Again: clear the part bubble and feedback and restart the pass
-                    BigButton(if (wide) "Again" else "", "🔁", PS.purple, modifier = Modifier.weight(1f), height = big) {
+                    BigButton(if (wide) "Again" else "", "🔁", PS.purple, modifier = Modifier.weight(1f), minHeight = big) {
                         partDone.value = null
                         feedback.value = ""
                         attempt++
@@ -240,7 +232,7 @@ fun PracticeScreen(spec: PracticeSpec, onBack: () -> Unit, onNext: (() -> Unit)?
                     val curNote = notes.getOrNull(idx.value)
                     Wiggle(wiggle.value) {
                         Text(
-                            if (feedback.value.isNotEmpty()) feedback.value else curNote?.name ?: "",
+                            if (feedback.value.isNotEmpty()) feedback.value else curNote?.let { Notes.name(it.midi) } ?: "",
                             color = if (feedbackGood.value) PS.green else PS.orange
                         )
                     }
@@ -262,12 +254,10 @@ fun PracticeScreen(spec: PracticeSpec, onBack: () -> Unit, onNext: (() -> Unit)?
                 val target = if (demoMidi == null) notes.getOrNull(idx.value)?.midi else null
                 // The demoed key shows as pressed only during the first half of its beat.
                 val pressed = if (demoKeyDown.value) demoMidi else null
-                Keyboard(low, high, target, Modifier.height(kbHeight).padding(horizontal = 8.dp, vertical = 6.dp), progress.showLetters, heard.value, pressed) { midi ->
-                    handleNote(app, scorer, notes, startTime,
+                Keyboard(low, high, target, Modifier.height(kbHeight).padding(horizontal = 8.dp, vertical = 6.dp), progress.showLetters, heard.value, pressed,
+                    PracticeNoteHandler(app, scope, scorer, notes, startTime,
                         spec, result, partDone, started, idx,
-                        feedback, feedbackGood, wiggle, part,
-                        midi)
-                }
+                        feedback, feedbackGood, wiggle, part))
             }
         }
     }
@@ -287,8 +277,255 @@ fun PracticeScreen(spec: PracticeSpec, onBack: () -> Unit, onNext: (() -> Unit)?
     // Retrying from the result always goes back to the whole lesson.
     result.value?.let { (stars, newBadges) ->
         ResultOverlay(stars, newBadges,
-            onRetry = { result.value = null; part.value = -1; attempt++ },
+            onAgain = { result.value = null; part.value = -1; attempt++ },
             onBack = onBack, onNext = onNext)
     }
     }
+}
+
+internal fun AppServices.handleNote(
+    scorer: FollowScorer,
+    list: List<MusicNote>,
+    startMillis: Long,
+    spec: PracticeSpec,
+    result: MutableState<Pair<Int, List<Badge>>?>,
+    finishedPart: MutableState<Int?>,
+    listening: MutableState<Boolean>,
+    noteIndex: MutableState<Int>,
+    feedback: MutableState<String>,
+    celebrate: MutableState<Boolean>,
+    mistakes: MutableState<Int>,
+    part: MutableState<Int>,
+    midi: Int,
+) {
+    // Notes are dropped once a result is shown, while a finished part waits for the player, or
+    // when not listening.
+    if (result.value != null || finishedPart.value != null || !listening.value) return
+    if (synth.isPlayingSequence) return // ignore notes the song demo triggers
+    when (scorer.onNote(midi, System.currentTimeMillis())) {
+        FollowScorer.Outcome.CORRECT -> {
+            noteIndex.value = scorer.index
+            // Praise shows only on every fourth note, e.g. indexes 4, 8 and 12.
+            if (noteIndex.value % 4 == 0) {
+                feedback.value = "${PRAISE.random()} ${PRAISE_EMOJI.random()}"
+                celebrate.value = true
+            }
+        }
+
+        FollowScorer.Outcome.WRONG -> {
+            val want = list[scorer.index].midi
+            feedback.value = "Oops! Find ${Notes.name(want)} ${noteAnimal(want)}"
+            celebrate.value = false
+            mistakes.value++
+        }
+
+        FollowScorer.Outcome.DONE -> {
+            noteIndex.value = scorer.index
+            // Finishing always earns at least one star, even if the scorer returns zero.
+            val stars = scorer.stars().coerceAtLeast(1)
+            // A negative part means the whole song is being played.
+            if (part.value < 0) { // whole song -> real result + stars
+                // Whole seconds, truncated: 65 432 ms records 65.
+                val elapsed = ((System.currentTimeMillis() - startMillis) / 1000).toInt()
+                val earned = store.record(spec.kind, spec.id, spec.title, stars, elapsed)
+                result.value = stars to earned
+                say(
+                    when (stars) {
+                        3 -> "Amazing! Three stars!"
+                        2 -> "Great job! Two stars!"
+                        else -> "You did it! Let's try again for more stars!"
+                    },
+                )
+            } else { // one part done -> let the player move on
+                finishedPart.value = stars
+                say("Part ${part.value + 1} done!")
+            }
+        }
+
+        else -> Unit
+    }
+}
+
+/** Plays [which] as a demo with the mic muted, lighting each key as it sounds. */
+internal fun playDemo(
+    scope: CoroutineScope,
+    demoJob: MutableState<Job?>,
+    app: AppServices,
+    bpm: Int,
+    demoKeyDown: MutableState<Boolean>,
+    demoIdx: MutableState<Int>,
+    which: List<MusicNote>,
+    offset: Int = 0,
+) {
+    demoJob.value?.cancel()
+    demoJob.value = scope.launch {
+        app.mic.muted = true // keep the demo tones out of the scorer
+        try {
+            app.synth.playSequence(
+                which,
+                bpm,
+                { demoKeyDown.value = false },
+                { i ->
+                    demoIdx.value = offset + i
+                    demoKeyDown.value = true
+                },
+            )
+            // Keeps the mic muted and the last key lit for 400 ms after the sequence returns.
+            delay(400)
+        } finally {
+            demoIdx.value = -1
+            app.mic.muted = false
+        }
+    }
+}
+
+@Composable
+private fun Chip(
+    text: String,
+    selected: Boolean,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    BigButton(
+        text = text,
+        color = if (selected) PS.purple else Color(0xFFB9AEE0),
+        fontSize = 16.sp,
+        modifier = modifier,
+        minHeight = 44.dp,
+        onClick = onClick,
+    )
+}
+
+// Intro card of a practice screen: emoji, speech bubble, the notes used,
+// subtitle, action buttons and a tip.
+@Composable
+private fun IntroCard(spec: PracticeSpec, wide: Boolean, onStart: () -> Unit) {
+    // Read during composition, because the click lambda below cannot read a composition local
+    // itself.
+    val services = LocalApp.current
+    Column(
+        Modifier.fillMaxWidth().padding(vertical = 8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Bouncy { Text(spec.emoji, fontSize = 80.sp) }
+        SpeechBubble(spec.intro, Modifier.widthIn(max = 640.dp))
+        Spacer(Modifier.height(10.dp))
+        if (spec.showHand) HandDiagram()
+        // Each pitch appears once, lowest first, across all phrases; phrases [60, 62] and [62, 64]
+        // give 60, 62, 64.
+        val allNotes = spec.phrases.flatten().map { it.midi }.distinct().sorted()
+        Row(Modifier.padding(vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            // At most nine balls are shown, so the highest pitches are dropped when a piece uses
+            // more.
+            allNotes.take(9).forEach { midi -> NoteBall(midi, size = 46.dp) }
+        }
+        // An empty subtitle adds no blank text line.
+        if (spec.subtitle.isNotEmpty())
+            Text(
+                spec.subtitle, color = PS.soft, fontSize = 14.sp,
+            )
+        Row(Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            BigButton("Hear it", "🔊", PS.blue) { services.say(spec.intro) }
+            BigButton("Let's play!", "▶️", PS.green, fontSize = 22.sp, onClick = onStart)
+        }
+        Text(
+            "👪 ${spec.tip}", modifier = Modifier.widthIn(max = 600.dp).padding(8.dp),
+            color = PS.soft, fontSize = 14.sp, textAlign = TextAlign.Center,
+        )
+    }
+}
+
+@Composable
+private fun MicMeter(level: Float, heard: Int?) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("👂", fontSize = 22.sp)
+        Box(
+            Modifier.padding(horizontal = 6.dp).width(60.dp).height(12.dp)
+                .clip(RoundedCornerShape(6.dp)).background(Color(0xFFE5E0F5))
+        ) {
+            // The level is scaled twelvefold and clamped to 0..1, so 0.05 fills 60% of the bar,
+            // anything from about 0.083 up fills it completely, and negative values leave it
+            // empty.
+            Box(Modifier.fillMaxHeight().fillMaxWidth((level * 12f).coerceIn(0f, 1f)).background(PS.green))
+        }
+        // An empty 34dp box stands in when nothing is heard, so the row keeps the same width
+        // either way.
+        if (heard != null) NoteBall(midi = heard, size = 34.dp) else Box(Modifier.size(34.dp))
+    }
+}
+
+@Composable
+private fun MicHint(asked: Boolean, onAsk: () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(top = 10.dp).clip(RoundedCornerShape(20.dp))
+        .background(Color(0xFFFFF0D6)).padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(
+            if (asked) "🎤 The mic is off, so tap the colourful keys below. " +
+                "A grown-up can turn the mic on in Settings."
+            else "🎤 I can listen to your real piano! Ask a grown-up to tap Allow.",
+            color = PS.ink, fontSize = 16.sp, textAlign = TextAlign.Center
+        )
+        // Once asking has happened, only the tap-the-keys message shows and no button is offered.
+        if (!asked) {
+            BigButton(
+                "Turn on listening", "🎤", PS.pink, Modifier.padding(top = 8.dp), fontSize = 16.sp,
+                minHeight = 52.dp, onClick = onAsk
+            )
+        }
+    }
+}
+
+// Overlay shown when a practice part is finished. It draws the stars earned and the
+// buttons to repeat, go on to the next part, or play the whole song.
+@Composable
+private fun PartDoneOverlay(stars: Int, isLast: Boolean, onAgain: () -> Unit, onNextPart: () -> Unit, onAll: () -> Unit) {
+    // The alpha byte 0x99 (153/255, about 60%) dims the screen behind the card without hiding it.
+    Box(Modifier.fillMaxSize().background(Color(0x99231A47)), contentAlignment = Alignment.Center) {
+        // The first padding leaves a 24.dp margin outside the white card. The padding after
+        // background insets the content 24.dp inside it.
+        Column(
+            Modifier.padding(24.dp).clip(RoundedCornerShape(32.dp)).background(Color.White).padding(24.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Text("Part done! 🎈", color = PS.ink, fontSize = 30.sp, fontWeight = FontWeight.Black)
+            StarRow(stars, size = 44.sp, animate = true)
+            Spacer(Modifier.height(16.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                // The label is empty, so this button shows only its emoji.
+                BigButton("", "🔁", PS.orange, onClick = onAgain)
+                // On the last part the same slot switches to playing the whole song, so onNextPart
+                // is never called when isLast is true.
+                BigButton(
+                    if (isLast) "Whole song" else "Next part",
+                    "➡️",
+                    PS.green,
+                    onClick = if (isLast) onAll else onNextPart,
+                )
+            }
+        }
+    }
+}
+
+// Small functions that write new values into Compose state holders used by the practice screen.
+private fun updateJobState(state: MutableState<Job>, job: Job) {
+    // Overwriting does not cancel the previously stored Job.
+    state.value = job
+}
+
+private fun updateStringState(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun updateIntegerState(state: MutableState<Int>, integer: Int) {
+    state.value = integer
+}
+
+private fun updateBadgeListState(state: MutableState<Pair<Int, List<Badge>>>, pair: Pair<Int, List<Badge>>) {
+    // The count and badge list are replaced in one write, so readers never see one updated without
+    // the other.
+    state.value = pair
+}
+
+private fun updateCounterState(counter: MutableState<Int>, value: Int) {
+    counter.value = value
 }

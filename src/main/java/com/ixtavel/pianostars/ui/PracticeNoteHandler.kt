@@ -6,10 +6,11 @@ import com.ixtavel.pianostars.data.Badge
 import com.ixtavel.pianostars.music.FollowScorer
 import com.ixtavel.pianostars.music.MusicNote
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // 真实音符回调
-private class PracticeNoteHandler(
+internal class PracticeNoteHandler(
     private val app: AppServices,
     private val scope: CoroutineScope,
     private val scorer: FollowScorer,
@@ -17,7 +18,7 @@ private class PracticeNoteHandler(
     private val startTime: Long,
     private val spec: PracticeSpec,
     private val result: MutableState<Pair<Int, List<Badge>>?>,
-    private val partDone: MutableState<Int>,
+    private val partDone: MutableState<Int?>,
     private val started: MutableState<Boolean>,
     private val idx: MutableState<Int>,
     private val feedback: MutableState<String>,
@@ -34,6 +35,12 @@ private class PracticeNoteHandler(
         app.mic.muted = true // 暂停拾音
         // Unmuting runs in a coroutine, so scoring below does not wait for the mic to come back.
         scope.launch { resumeMic(app) }
-        handleNote(app, scorer, notes, startTime, spec, result, partDone, started, idx, feedback, feedbackGood, wiggle, part, midi)
+        app.handleNote(scorer, notes, startTime, spec, result, partDone, started, idx, feedback, feedbackGood, wiggle, part, midi)
     }
+}
+
+/** Lets the mic listen again once the key's tone (held 0.6 s, released over 80 ms) has died away. */
+internal suspend fun resumeMic(app: AppServices) {
+    delay(680)
+    app.mic.muted = false
 }

@@ -59,11 +59,12 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import com.ixtavel.pianostars.Nav
 import com.ixtavel.pianostars.Screen
 import com.ixtavel.pianostars.data.Badges
 import com.ixtavel.pianostars.data.Lessons
-import com.ixtavel.pianostars.localApp
+import com.ixtavel.pianostars.LocalApp
 import com.ixtavel.pianostars.music.Song
 import com.ixtavel.pianostars.music.SongLibrary
 import com.ixtavel.pianostars.music.SongMatcher
@@ -116,7 +117,7 @@ fun Tile(
 // ---- HOME ----
 @Composable
 fun HomeScreen(nav: Nav) {
-    val app = localApp.current
+    val app = LocalApp.current
     val p = app.store.state.value
 
     // greet once
@@ -146,56 +147,19 @@ fun HomeScreen(nav: Nav) {
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            item(span = { GridItemSpan(maxLineSpan) }) {
-                Row(Modifier.fillMaxWidth().height(100.dp),
-                    verticalAlignment = Alignment.CenterVertically) {
-                    Text("🎹", fontSize = 52.sp)
-                    Column(Modifier.padding(start = 12.dp).weight(1f)) {
-                        Text("Ready to play,", color = Color.White, fontSize = 16.sp)
-                        // An empty parentName falls back to "Pianist".
-                        Text(app.parentName.ifEmpty { "Pianist" } + "! 👋",
-                            color = Color(0xFFFFD447), fontSize = 26.sp, fontWeight = FontWeight.Black)
-                    }
-                    Pill("⭐ ${p.totalStars}", Color(0xFFFFF1B8))
-                }
-            }
-            item { Tile("I Only Have 5 Minutes", "⚡", PS.orange, Modifier.height(cell).fillMaxWidth(),
-                subtitle = "One tiny lesson — perfect for a busy day") { nav.go(Screen.FiveMin) } }
-            item { Tile("Haven't Practiced in a Bit", "👋", PS.pink, Modifier.height(cell).fillMaxWidth(),
-                subtitle = "6 steps, about 15 minutes. No guilt — just play.") { nav.go(Screen.Zero) } }
-            item { Tile("Warm Up", "🔥", PS.orange, Modifier.height(cell).fillMaxWidth(),
-                subtitle = "Gentle finger stretches · about 5 min") { nav.go(Screen.WarmUp) } }
-            item { Tile("Lesson Map", "🗺️", PS.blue, Modifier.height(cell).fillMaxWidth(),
-                subtitle = "20 fun lessons to earn stars") { nav.go(Screen.LessonMap) } }
-            item { Tile("Pick a Song", "🎵", PS.green, Modifier.height(cell).fillMaxWidth(),
-                subtitle = "Play the song you really love") { nav.go(Screen.PickSong) } }
-            item { Tile("Keep My Piano Playing", "🔁", Color(0xFF2F9E75), Modifier.height(cell).fillMaxWidth(),
-                subtitle = "Refresh old songs 20–30 min. Come back often!") { nav.go(Screen.Maintenance) } }
-            item { Tile("The Calendar", "📅", PS.purple, Modifier.height(cell).fillMaxWidth(),
-                subtitle = "Keep your amazing streak") { nav.go(Screen.Streak) } }
-            item { Tile("How Are You Doing?", "🙂", PS.pink, Modifier.height(cell).fillMaxWidth(),
-                ) { nav.go(Screen.Feelings) } }
-            item { Tile("Piano Map", "🎹", PS.blue, Modifier.height(cell).fillMaxWidth(),
-                subtitle = "Find every note on your bulldog") { nav.go(Screen.Map) } }
-            item { Tile("My Achievements", "🏅", PS.orange, Modifier.height(cell).fillMaxWidth(),
-                subtitle = "Stars, medals and trophies!") { nav.go(Screen.Stickers) } }
-            item { Tile("Ask the Coach", "💬", PS.blue, Modifier.height(cell).fillMaxWidth(),
-                subtitle = "Ask your coach anything about piano practice") { nav.go(Screen.Coach) } }
-            item { Tile("Settings", "⚙️", Color(0xFF6B7A90), Modifier.height(cell).fillMaxWidth(),
-                ) { nav.go(Screen.Settings) } }
-        }
+            content = HomeGridContent(p, cell, app, nav),
+        )
     }
 }
 
 // ---- LESSON MAP ----
 @Composable
 fun LessonMapScreen(nav: Nav) {
-    val app = localApp.current
+    val app = LocalApp.current
     val p = app.store.state.value
     Column(Modifier.fillMaxSize()) {
         // This pill counts lesson stars only, while the home screen shows totalStars.
-        TopBar("🗺️ Lesson Map", onBack = { nav.back() }, actions = {
+        TopBar("🗺️ Lesson Map", onBack = { nav.back() }, trailing = {
             Pill("⭐ ${p.lessonStars.values.sum()}", Color(0xFFFFF1B8))
         })
         BoxWithConstraints(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
@@ -279,7 +243,7 @@ fun LessonScreen(id: String, nav: Nav) {
     key(id) {
         PracticeScreen(
             spec = PracticeSpec(
-                source = "lesson",
+                kind = "lesson",
                 id = lesson.id,
                 title = lesson.title,
                 emoji = lesson.emoji,
@@ -304,7 +268,7 @@ fun SongScreen(id: String, nav: Nav) {
     key(id) {
         PracticeScreen(
             spec = PracticeSpec(
-                source = "song",
+                kind = "song",
                 id = song.id,
                 title = song.title,
                 emoji = song.emoji,
@@ -324,7 +288,7 @@ fun SongScreen(id: String, nav: Nav) {
 // ---- PICK A SONG ----
 @Composable
 fun PickSongScreen(nav: Nav, initialQuery: String?) {
-    val app = localApp.current
+    val app = LocalApp.current
     val p = app.store.state.value
     var query by remember { mutableStateOf(initialQuery ?: "") }
     // Starting from initialQuery shows results right away when the screen opens with a query.
@@ -350,8 +314,8 @@ fun PickSongScreen(nav: Nav, initialQuery: String?) {
     }
 
     Column(Modifier.fillMaxSize()) {
-        TopBar("🎵 Pick a Song", onBack = { nav.back() }, actions = {
-            BigButton("", "🎲", PS.orange, fontSize = 16.sp, height = 48.dp) {
+        TopBar("🎵 Pick a Song", onBack = { nav.back() }, trailing = {
+            BigButton("", "🎲", PS.orange, fontSize = 16.sp, minHeight = 48.dp) {
                 // random() throws on an empty list, so SongLibrary.songs must hold at least one
                 // song.
                 nav.go(Screen.Song(SongLibrary.songs.random().id))
@@ -377,7 +341,7 @@ fun PickSongScreen(nav: Nav, initialQuery: String?) {
                             modifier = Modifier.weight(1f),
                         )
                         Spacer(Modifier.width(8.dp))
-                        BigButton("Find 🔎", color = PS.blue, height = 56.dp) { search() }
+                        BigButton("Find 🔎", color = PS.blue, minHeight = 56.dp) { search() }
                     }
                     Spacer(Modifier.height(6.dp))
                     Text("Type any tune — the app listens (even out of tune) and matches the closest song 🎧",
@@ -421,7 +385,7 @@ fun PickSongScreen(nav: Nav, initialQuery: String?) {
                             if (resultSong != null) {
                                 StarRow(p.bestStars(resultSong.id), 16.sp)
                                 Spacer(Modifier.width(8.dp))
-                                BigButton("Practice 🎹", color = PS.green, height = 46.dp) { nav.go(Screen.Song(resultSong.id)) }
+                                BigButton("Practice 🎹", color = PS.green, minHeight = 46.dp) { nav.go(Screen.Song(resultSong.id)) }
                             } else {
                                 Text("Try another one 💕", color = PS.ink)
                             }
@@ -469,7 +433,7 @@ fun levelName(level: Int) = when (level) {
 }
 
 @Composable
-private fun SongCard(song: Song, stars: Int, onClick: () -> Unit) {
+internal fun SongCard(song: Song, stars: Int, onClick: () -> Unit) {
     val cols = listOf(PS.pink, PS.blue, PS.green, PS.orange, PS.purple)
     // Masking off the sign bit keeps the index non-negative for negative hash codes, and
     // String.hashCode is fixed by the language, so a song always gets the same border color.
@@ -494,7 +458,7 @@ private fun SongCard(song: Song, stars: Int, onClick: () -> Unit) {
 // ---- STICKERS ----
 @Composable
 fun StickersScreen(nav: Nav) {
-    val app = localApp.current
+    val app = LocalApp.current
     val p = app.store.state.value
     Column(Modifier.fillMaxSize()) {
         TopBar("🏅 My Stickers", onBack = { nav.back() })
@@ -519,7 +483,7 @@ fun StickersScreen(nav: Nav) {
                         verticalArrangement = Arrangement.Center,
                         horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(b.emoji, fontSize = 38.sp)
-                        Text(b.name, color = if (earned) PS.ink else PS.soft,
+                        Text(b.title, color = if (earned) PS.ink else PS.soft,
                             fontSize = 16.sp, fontWeight = FontWeight.Bold,
                             textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                             maxLines = 2)

@@ -3,11 +3,11 @@ package com.ixtavel.pianostars.ui
 import com.ixtavel.pianostars.AppServices
 
 /**
- * Bound to one star count; every call stores that value, replacing stars.
+ * Bound to one mic sensitivity level; every call stores that value, replacing micSensitivity.
  */
 internal class SetStars(
     private val app: AppServices,
-    private val stars: Int,
+    private val level: Int,
 ) : () -> Unit {
-    override operator fun invoke() = app.store.update { it.copy(stars = stars) }
+    override operator fun invoke() = app.store.update { it.copy(micSensitivity = level) }
 }

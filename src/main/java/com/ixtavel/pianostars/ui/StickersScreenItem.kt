@@ -42,7 +42,7 @@ class StickersScreenItem(
                 .padding(10.dp),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
-        ) { if (got) Bouncy { badgeDetail(b) } else Text("\u2754", fontSize = 48.sp, color = Color.Gray)
+        ) { if (got) Bouncy { StickerEmojiText(b)() } else Text("\u2754", fontSize = 48.sp, color = Color.Gray)
             // Unearned titles stay visible, dimmed to PS.soft.
             Text(b.title, fontWeight = FontWeight.Black, color = if (got) PS.ink else PS.soft, textAlign = TextAlign.Center)
             Text(b.desc, color = PS.soft, fontSize = 13.sp, textAlign = TextAlign.Center)

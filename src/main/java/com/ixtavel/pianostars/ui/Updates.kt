@@ -67,7 +67,7 @@ fun UpdatesPanel() {
     ) {
         BigButton(
             if (busy.value) "Checking…" else "Check for updates", "🔄", PS.blue, fontSize = 15.sp,
-            enabled = !busy.value, height = 48.dp,
+            enabled = !busy.value, minHeight = 48.dp,
         ) {
             busy.value = true
             isError.value = false
@@ -125,7 +125,7 @@ fun UpdatesPanel() {
             verticalAlignment = Alignment.Top) {
             BigButton(
                 if (apk.value != null) "Install" else "Download & install", "⬇️", PS.green,
-                fontSize = 15.sp, enabled = !busy.value, height = 48.dp,
+                fontSize = 15.sp, enabled = !busy.value, minHeight = 48.dp,
             ) {
                 // A file already downloaded is installed again without downloading, e.g. after
                 // returning from the permission screen.
@@ -156,7 +156,7 @@ fun UpdatesPanel() {
                 }
             }
             // Fallback: let a browser download the APK instead.
-            BigButton("Open in browser", "🌐", PS.soft, fontSize = 15.sp, height = 48.dp) {
+            BigButton("Open in browser", "🌐", PS.soft, fontSize = 15.sp, minHeight = 48.dp) {
                 // A failure here is ignored, and the status text is left unchanged.
                 try {
                     updater.openInBrowser(r.apkUrl)
