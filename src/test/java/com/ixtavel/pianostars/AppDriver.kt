@@ -13,12 +13,19 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowTextToSpeech
+import kotlin.math.PI
+import kotlin.math.exp
+import kotlin.math.pow
+import kotlin.math.sin
 
 /** The running app: its activity, and the shadow of its speech engine to read what was said. */
 class RunningApp {
@@ -73,4 +80,34 @@ fun screenshot(activity: MainActivity, file: File) {
     PixelCopy.request(activity.window, bitmap, {}, Handler(Looper.getMainLooper()))
     shadowOf(Looper.getMainLooper()).idle()
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+/** Taps the node reading [text] that sits lowest on the screen (leftmost first): for a letter, the keyboard's key. */
+fun ComposeTestRule.tapLowest(text: String) = tapWhere(text) { nodes -> nodes.indices.maxWith(compareBy({ nodes[it].boundsInRoot.top }, { -nodes[it].boundsInRoot.left })) }
+
+/** Taps the node reading [text] that sits highest on the screen. */
+fun ComposeTestRule.tapHighest(text: String) = tapWhere(text) { nodes -> nodes.indices.minBy { nodes[it].boundsInRoot.top } }
+
+private fun ComposeTestRule.tapWhere(text: String, pick: (List<SemanticsNode>) -> Int) {
+    val found = onAllNodesWithText(text, useUnmergedTree = true)
+    found[pick(found.fetchSemanticsNodes())].performClick()
+}
+
+/** A piano-like tone (a few decaying partials) after a short silence for each note, as a microphone would hear them played. */
+class PianoTones(midis: List<Int>) : ShadowAudioRecord.AudioRecordSource {
+    private val rate = 44100
+    private val pcm = midis.flatMap { midi ->
+        val f = 440.0 * 2.0.pow((midi - 69) / 12.0)
+        List(rate / 5) { 0.toShort() } + List(rate * 2 / 5) { i ->
+            val t = i.toDouble() / rate
+            val s = (1..3).sumOf { h -> sin(2 * PI * f * h * t) / (h * h) }
+            (s * exp(-t * 3) * 9000).toInt().toShort()
+        }
+    }
+    private var at = 0
+
+    override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+        for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = if (at < pcm.size) pcm[at++] else 0
+        return sizeInShorts
+    }
 }

@@ -131,7 +131,7 @@ fun PracticeScreen(spec: PracticeSpec, onBack: () -> Unit, onNext: (() -> Unit)?
     DisposableEffect(listening, app.micGranted.value) {
         if (listening && app.micGranted.value) {
             app.mic.setSensitivity(progress.micSensitivity)
-            val okStart = app.mic.start({ midi -> noteHandler[0](midi) }) { lvl, h -> level.value = lvl; heard.value = h }
+            val okStart = app.mic.start({ midi -> noteHandler[0](midi) }) { lvl, h -> level.value = lvl; heard.value = h.takeIf { it >= 0 } }
             if (!okStart) listening = false   // couldn't open the mic → reflect that in the button
         }
         // Disposal stops the mic whenever listening or permission changes and when the screen

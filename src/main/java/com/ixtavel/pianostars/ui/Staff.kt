@@ -30,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -233,6 +234,8 @@ fun Keyboard(
     onKey: (Int) -> Unit,
 ) {
     val whites = (low..high).filter { Notes.isWhite(it) }
+    // The keys' gestures outlive recompositions, so they call the latest onKey.
+    val key by rememberUpdatedState(onKey)
     // This is the lerp fraction from the key's rest colour toward the note colour for the target
     // key.
     val pulse = rememberInfiniteTransition(label = "k").animateFloat(
@@ -274,7 +277,7 @@ fun Keyboard(
                             // whether the touch is released or cancelled.
                             detectTapGestures(onPress = {
                                 pressed.value = true
-                                onKey(m)
+                                key(m)
                                 tryAwaitRelease()
                                 pressed.value = false
                             })
@@ -332,7 +335,7 @@ fun Keyboard(
                         .pointerInput(b) {
                             detectTapGestures(onPress = {
                                 pressed.value = true
-                                onKey(b)
+                                key(b)
                                 tryAwaitRelease()
                                 pressed.value = false
                             })

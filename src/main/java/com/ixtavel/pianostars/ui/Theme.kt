@@ -35,6 +35,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
@@ -108,6 +109,8 @@ fun BigButton(
     onClick: () -> Unit
 ) {
     var pressed by remember { mutableStateOf(false) }
+    // The gesture below outlives recompositions, so it calls the latest onClick.
+    val click by rememberUpdatedState(onClick)
     val scale by animateFloatAsState(
         if (pressed) 0.92f else 1f,
         spring(dampingRatio = 0.45f), label = "press"
@@ -133,7 +136,7 @@ fun BigButton(
                         pressed = true
                         val released = tryAwaitRelease()
                         pressed = false
-                        if (released) onClick()
+                        if (released) click()
                     }
                 )
             }
