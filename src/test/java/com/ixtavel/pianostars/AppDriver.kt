@@ -111,3 +111,12 @@ class PianoTones(midis: List<Int>) : ShadowAudioRecord.AudioRecordSource {
         return sizeInShorts
     }
 }
+
+/** Saves [progress] as the app's stored progress, as an earlier run would have left it. */
+fun storeProgress(progress: com.ixtavel.pianostars.data.Progress) =
+    ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("piano_stars", 0).edit()
+        .putString("progress", com.ixtavel.pianostars.data.ProgressStore.toJson(progress).toString()).commit()
+
+/** Taps the key of each note in turn. */
+fun ComposeTestRule.playNotes(notes: List<com.ixtavel.pianostars.music.MusicNote>) =
+    notes.forEach { tapLowest(com.ixtavel.pianostars.music.Notes.name(it.midi)) }
