@@ -22,7 +22,7 @@ object Lessons {
     /**
      * Built once, when Lessons is first touched, and kept in lesson-number order from 1 to 14.
      * Every song lookup runs here. An id missing from SongLibrary makes fromSong's !! throw.
-     * Jingle Bells has fewer than 8 phrases, it[7] throws. Either failure surfaces on first access
+     * If Jingle Bells had fewer than 8 phrases, it[7] would throw. Either failure surfaces on first access
      * to Lessons, not at the lesson that caused it. Lessons 12 and 14 keep only the first 2 and 4
      * song phrases. Lesson 13 picks phrases 0, 1, 2 and 7 and skips 3 to 6.
      */

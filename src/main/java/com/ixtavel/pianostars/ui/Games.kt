@@ -428,7 +428,7 @@ fun WarmUpsScreen(nav: Nav) {
             verticalArrangement = Arrangement.spacedBy(14.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            // Cards are numbered from 1, and the notes part is not needed here.
+            // Colours cycle by position, and the notes part is not needed here.
             itemsIndexed(WarmUps.all) { i, (n, m, _) ->
                 Tile(n, m, listOf(PS.green, PS.blue, PS.pink, PS.orange, PS.purple)[i % 5], Modifier.height(160.dp)) { nav.go(Screen.WarmUp(i)) }
             }
