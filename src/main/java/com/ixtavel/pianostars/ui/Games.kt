@@ -70,7 +70,7 @@ import kotlinx.coroutines.isActive
 fun GamesScreen(nav: Nav) {
     Column(Modifier.fillMaxSize()) {
         TopBar("🎮 Games", { nav.back() })
-        // Card order here is grid order; each Triple goes to Tile positionally.
+        // Card order here is grid order; GamesGridTile hands each Triple to Tile positionally.
         val cards = listOf(
             Triple("Note Detective","\uD83D\uDC40",PS.blue) to Screen.NoteGame,
             Triple("Rhythm Drums","\uD83E\uDD41",PS.orange) to Screen.Rhythm,
@@ -81,8 +81,7 @@ fun GamesScreen(nav: Nav) {
         // and the count grows with width.
         LazyVerticalGrid(GridCells.Adaptive(170.dp), Modifier.fillMaxSize(), contentPadding=PaddingValues(16.dp),
             verticalArrangement=Arrangement.spacedBy(14.dp), horizontalArrangement=Arrangement.spacedBy(14.dp)) {
-            itemsIndexed(cards) { _, (info, scr) ->
-                Tile(info.first, info.second, info.third, Modifier.height(170.dp)) { nav.go(scr) } }
+            itemsIndexed(cards) { i, _ -> GamesGridTile(cards, nav)(this, i) }
         }
     }
 }
@@ -428,10 +427,7 @@ fun WarmUpsScreen(nav: Nav) {
             verticalArrangement = Arrangement.spacedBy(14.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            // Colours cycle by position, and the notes part is not needed here.
-            itemsIndexed(WarmUps.all) { i, (n, m, _) ->
-                Tile(n, m, listOf(PS.green, PS.blue, PS.pink, PS.orange, PS.purple)[i % 5], Modifier.height(160.dp)) { nav.go(Screen.WarmUp(i)) }
-            }
+            itemsIndexed(WarmUps.all) { i, _ -> WarmUpsGridTile(WarmUps.all, nav)(this, i) }
         }
     }
 }
