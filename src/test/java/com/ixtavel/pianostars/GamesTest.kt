@@ -51,6 +51,7 @@ class GamesTest {
     @Test fun rhythmDrumsPlaysCountsInTakesTapsAndJudgesFiveRounds() = runApp("games") {
         rule.onNodeWithText("Rhythm Drums").performClick()
         var total = 0
+        var offTimeDone = false
         repeat(5) { round ->
             rule.onNodeWithText("👂").performClick()
             rule.onNodeWithText("Listen… 👂").assertExists()
@@ -58,9 +59,20 @@ class GamesTest {
             rule.onNodeWithText("Get ready… 1, 2, 3, 4").assertExists()
             rule.mainClock.advanceTimeBy(2_500)
             rule.onNodeWithText("Your turn! Tap the drum 🥁").assertExists()
-            while (rule.screenTexts().contains("Your turn! Tap the drum 🥁")) rule.onNodeWithText("🥁").performClick()
-            val stars = listOf("Good try! 🙂", "Great! 👏", "Perfect! 🌟").indexOfFirst { it in rule.screenTexts() } + 1
-            assertTrue(stars in 1..3)
+            // drumTap reads the wall clock, so taps are spaced in real time: in time (600 ms a beat),
+            // or, in the first round of three or more taps, 80 ms and then 1,700 ms apart.
+            val beats = rule.screenTexts().filter { it == "ta" || it == "ta-a" }.map { if (it == "ta") 1 else 2 }
+            val offTime = !offTimeDone && beats.size >= 3
+            val onsets = if (offTime) beats.indices.map { if (it == 0) 0L else 80L + 1_700L * (it - 1) }
+                else beats.runningFold(0L) { at, b -> at + 600L * b }.dropLast(1)
+            val start = System.currentTimeMillis()
+            for (at in onsets) {
+                Thread.sleep((start + at - System.currentTimeMillis()).coerceAtLeast(0))
+                rule.onNodeWithText("🥁").performClick()
+            }
+            val stars = if (offTime) 1 else 3
+            rule.onNodeWithText(if (offTime) "Good try! 🙂" else "Perfect! 🌟").assertExists()
+            offTimeDone = offTimeDone || offTime
             total += stars
             rule.onNodeWithText("⭐ $total").assertExists()
             rule.onNodeWithText(if (round == 4) "Tap 👂 to finish" else "Tap 👂 for the next rhythm").assertExists()

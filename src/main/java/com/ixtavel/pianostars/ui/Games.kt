@@ -327,7 +327,8 @@ private fun RhythmContent(nav: Nav, restart: () -> Unit) {
             // Expected onset offsets from the first tap: pattern [1, 1, 2] gives [0, 600, 1200].
             // The last note's length is never added because only onsets are compared.
             for (i in 0 until pattern.size - 1) { acc += (unit * pattern[i]).toLong(); expected += acc }
-            val ratios = taps.mapIndexed { i, t -> (t - t0).toFloat() / expected[i] }
+            // The first tap is left out: its offset and its expected offset are both 0.
+            val ratios = taps.withIndex().drop(1).map { (i, t) -> (t - t0).toFloat() / expected[i] }
             val mean = ratios.average().toFloat()
             val spread = ratios.map { (it - mean) * (it - mean) }.average().toFloat().let { kotlin.math.sqrt(it) } / (mean + 0.001f)
             // Maps spread to stars: below about 0.286 gives 3, below about 0.571 gives 2, and
