@@ -100,6 +100,8 @@ class MicListener {
                     }
                 }
             } catch (_: Exception) {
+                // The capture has ended, so a later start opens the mic again.
+                running = false
             } finally {
                 try { record.stop() } catch (_: Exception) {}
                 record.release()
