@@ -2,7 +2,7 @@ package com.ixtavel.pianostars.ui
 
 import androidx.compose.runtime.MutableState
 
-// 高亮当前示范音；负值表示清除
+// Lights the demo's current note; a negative index clears it.
 private class DemoStepHandler(
     private val offset: Int,
     private val demoIdx: MutableState<Int>,

@@ -5,6 +5,6 @@ package com.ixtavel.pianostars.ui
  */
 private object NoOpNoteHandler : (Int) -> Unit {
     override fun invoke(midi: Int) {
-        // 默认不处理
+        // Nothing to do by default.
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-// 真实音符回调
+// Callback for a note the child plays, as opposed to a demo note.
 internal class PracticeNoteHandler(
     private val app: AppServices,
     private val scope: CoroutineScope,
@@ -32,7 +32,7 @@ internal class PracticeNoteHandler(
      */
     override fun invoke(midi: Int) {
         app.synth.noteOn(midi, 0.6)
-        app.mic.muted = true // 暂停拾音
+        app.mic.muted = true // pause listening
         // Unmuting runs in a coroutine, so scoring below does not wait for the mic to come back.
         scope.launch { resumeMic(app) }
         app.handleNote(scorer, notes, startTime, spec, result, partDone, started, idx, feedback, feedbackGood, wiggle, part, midi)
