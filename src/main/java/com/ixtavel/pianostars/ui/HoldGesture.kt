@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 internal fun holdGesture(
     scope: CoroutineScope,
     prog: Animatable<Float, AnimationVector1D>,
-    holdDoneDelegate: MutableState<Boolean>,
+    holdDone: MutableState<Boolean>,
 ): suspend PressGestureScope.(Offset) -> Unit = {
     val job =
         scope.launch {
@@ -26,10 +26,10 @@ internal fun holdGesture(
             // ring keeps one full turn per 3 s.
             val remain = (1f - prog.value) * 3000f
             prog.animateTo(1f, animationSpec = tween(remain.toInt(), easing = LinearEasing))
-            holdDoneDelegate.value = true
+            holdDone.value = true
         }
     tryAwaitRelease()
-    if (!holdDoneDelegate.value) {
+    if (!holdDone.value) {
         // A finished hold keeps its full ring; otherwise stop the fill and ease back to empty.
         job.cancel()
         scope.launch { prog.animateTo(0f, animationSpec = tween(300)) }

@@ -34,11 +34,11 @@ internal class HomeGridContent(
 ) : (LazyGridScope) -> Unit {
     override fun invoke(scope: LazyGridScope) {
         with(scope) {
-            // The header uses its own span; the tile rows take one cell each.
+            // The header uses its own span; the tiles take one cell each.
             item(span = HomeGridHeaderSpan) { HomeGridHeader(p) }
-            item { HomeGridFirstRow(tileH, p, app, nav) }
-            item { HomeGridSecondRow(tileH, app, nav) }
-            item { HomeGridThirdRow(tileH, app, nav) }
+            item { LessonMapTile(tileH, p, app, nav) }
+            item { PickSongTile(tileH, app, nav) }
+            item { GamesTile(tileH, app, nav) }
 
             // Subtitle shows earned over total stickers, for example 3/10.
             item {
@@ -97,17 +97,17 @@ private fun HomeGridHeader(p: Progress) {
 
 /** Lesson Map tile; its subtitle counts the lessons done. */
 @Composable
-private fun HomeGridFirstRow(tileH: Dp, p: Progress, app: AppServices, nav: Nav) {
+private fun LessonMapTile(tileH: Dp, p: Progress, app: AppServices, nav: Nav) {
     Tile("Lesson Map", "🗺️", PS.blue, Modifier.height(tileH),
         "${p.lessonsDone}/${Lessons.all.size} lessons") { app.say("Your lesson map!"); nav.go(Screen.Map) }
 }
 
 @Composable
-private fun HomeGridSecondRow(tileH: Dp, app: AppServices, nav: Nav) {
+private fun PickSongTile(tileH: Dp, app: AppServices, nav: Nav) {
     Tile("Pick a Song", "🎵", PS.green, Modifier.height(tileH)) { app.say("Pick a song!"); nav.go(Screen.PickSong) }
 }
 
 @Composable
-private fun HomeGridThirdRow(tileH: Dp, app: AppServices, nav: Nav) {
+private fun GamesTile(tileH: Dp, app: AppServices, nav: Nav) {
     Tile("Games", "🎮", PS.purple, Modifier.height(tileH)) { app.say("Let's play a game!"); nav.go(Screen.Games) }
 }

@@ -7,7 +7,7 @@ package com.ixtavel.pianostars.ui
 internal class NoteGameHandler(
     private val handlerRef: Array<(Int) -> Unit>,
 ) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        handlerRef.get(0).invoke(p1)
+    override fun invoke(midi: Int) {
+        handlerRef[0](midi)
     }
 }

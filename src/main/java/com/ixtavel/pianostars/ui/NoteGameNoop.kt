@@ -5,8 +5,8 @@ package com.ixtavel.pianostars.ui
  */
 internal object NoteGameNoop : (Float, Int) -> Unit {
     override fun invoke(
-        p1: Float,
-        p2: Int,
+        level: Float,
+        midi: Int,
     ) {
     }
 }

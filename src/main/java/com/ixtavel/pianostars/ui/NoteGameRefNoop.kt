@@ -4,6 +4,6 @@ package com.ixtavel.pianostars.ui
  * Ignores its Int argument and does nothing.
  */
 internal object NoteGameRefNoop : (Int) -> Unit {
-    override fun invoke(p1: Int) {
+    override fun invoke(midi: Int) {
     }
 }

@@ -25,7 +25,7 @@ internal class NoteGameTapHandler(
     private val pool: List<Int>,
     private val round: MutableState<Int>,
 ) : (Offset) -> Unit {
-    override fun invoke(p1: Offset) {
+    override fun invoke(position: Offset) {
         // The argument order differs from the constructor's: m goes last.
         noteGameAnswer(
             app,

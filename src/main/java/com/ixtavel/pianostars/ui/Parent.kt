@@ -178,14 +178,14 @@ fun ParentScreen(nav: Nav) {
             }
 
             Section("Settings") {
-                SettingRow("🔊 Voice prompts (text-to-speech)", s.voiceOn, SoundToggle(app))
-                SettingRow("🔤 Show letter names on notes & keys", s.showLetters, HintsToggle(app))
+                SettingRow("🔊 Voice prompts (text-to-speech)", s.voiceOn, VoiceToggle(app))
+                SettingRow("🔤 Show letter names on notes & keys", s.showLetters, ShowLettersToggle(app))
                 Text("🎤 Microphone sensitivity", Modifier.padding(top = 8.dp), color = PS.ink)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // The button whose value equals the stored micSensitivity is highlighted. Note
                     // that "Quiet room" stores 2 and "Noisy room" stores 0.
                     listOf("Quiet room" to 2, "Normal" to 1, "Noisy room" to 0).forEach { (label, v) ->
-                        BigButton(label, fontSize = 14.sp, color = if (s.micSensitivity == v) PS.purple else Color(0xFFB9AEE0), minHeight = 44.dp, onClick = SetStars(app, v))
+                        BigButton(label, fontSize = 14.sp, color = if (s.micSensitivity == v) PS.purple else Color(0xFFB9AEE0), minHeight = 44.dp, onClick = SetMicSensitivity(app, v))
                     }
                 }
                 Text(

@@ -3,9 +3,9 @@ package com.ixtavel.pianostars.ui
 // Maps a grid index of PickSongScreen to the content type of the item at
 // that index.
 class PickSongContentType(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Content type depends on the item at index; index must lie within items.
         return contentType(items[index])

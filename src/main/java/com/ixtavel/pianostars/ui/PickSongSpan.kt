@@ -5,9 +5,9 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 // Maps a grid index of PickSongScreen to the span of the item at that index.
 class PickSongSpan(
-    private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
+    private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<Any?>
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(
         scope: LazyGridItemSpanScope,
         index: Int

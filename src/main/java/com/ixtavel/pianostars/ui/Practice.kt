@@ -290,17 +290,17 @@ internal fun AppServices.handleNote(
     spec: PracticeSpec,
     result: MutableState<Pair<Int, List<Badge>>?>,
     finishedPart: MutableState<Int?>,
-    listening: MutableState<Boolean>,
+    started: MutableState<Boolean>,
     noteIndex: MutableState<Int>,
     feedback: MutableState<String>,
-    celebrate: MutableState<Boolean>,
-    mistakes: MutableState<Int>,
+    feedbackGood: MutableState<Boolean>,
+    wiggle: MutableState<Int>,
     part: MutableState<Int>,
     midi: Int,
 ) {
     // Notes are dropped once a result is shown, while a finished part waits for the player, or
-    // when not listening.
-    if (result.value != null || finishedPart.value != null || !listening.value) return
+    // before the practice has started.
+    if (result.value != null || finishedPart.value != null || !started.value) return
     if (synth.isPlayingSequence) return // ignore notes the song demo triggers
     when (scorer.onNote(midi, System.currentTimeMillis())) {
         FollowScorer.Outcome.CORRECT -> {
@@ -308,15 +308,15 @@ internal fun AppServices.handleNote(
             // Praise shows only on every fourth note, e.g. indexes 4, 8 and 12.
             if (noteIndex.value % 4 == 0) {
                 feedback.value = "${PRAISE.random()} ${PRAISE_EMOJI.random()}"
-                celebrate.value = true
+                feedbackGood.value = true
             }
         }
 
         FollowScorer.Outcome.WRONG -> {
             val want = list[scorer.index].midi
             feedback.value = "Oops! Find ${Notes.name(want)} ${noteAnimal(want)}"
-            celebrate.value = false
-            mistakes.value++
+            feedbackGood.value = false
+            wiggle.value++
         }
 
         FollowScorer.Outcome.DONE -> {

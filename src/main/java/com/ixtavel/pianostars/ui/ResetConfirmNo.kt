@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Dismisses the dialog without touching stored progress.
  */
 internal class ResetConfirmNo(
-    private val confirmResetDelegate: MutableState<Boolean>,
+    private val confirmReset: MutableState<Boolean>,
 ) : () -> Unit {
     override operator fun invoke() {
-        confirmResetDelegate.value = false
+        confirmReset.value = false
     }
 }

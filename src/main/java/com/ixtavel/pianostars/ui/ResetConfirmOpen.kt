@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Only opens the confirmation; nothing is wiped until ResetConfirmYes runs.
  */
 internal class ResetConfirmOpen(
-    private val confirmResetDelegate: MutableState<Boolean>,
+    private val confirmReset: MutableState<Boolean>,
 ) : () -> Unit {
     override operator fun invoke() {
-        confirmResetDelegate.value = true
+        confirmReset.value = true
     }
 }

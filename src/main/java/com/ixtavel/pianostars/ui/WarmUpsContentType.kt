@@ -6,9 +6,9 @@ internal class WarmUpsContentType(
     /**
      * Every item gets content type null, so all warm-up tiles share one type.
      */
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // This read only checks bounds: a bad index throws here.
-        items[p1]
+        items[index]
         return null
     }
 }

@@ -11,10 +11,10 @@ internal class WarmUpsGridSpan(
     private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int,
+        scope: LazyGridItemSpanScope,
+        index: Int,
     ): GridItemSpan {
         // An index outside items throws before span is called.
-        return span.invoke(p1, p2, items[p2])
+        return span(scope, index, items[index])
     }
 }

@@ -8,6 +8,6 @@ internal class WarmUpsItemKey(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {
-        return key.invoke(i, items[i])
+        return key(i, items[i])
     }
 }

@@ -5,7 +5,7 @@ import com.ixtavel.pianostars.AppServices
 /**
  * Bound to one mic sensitivity level; every call stores that value, replacing micSensitivity.
  */
-internal class SetStars(
+internal class SetMicSensitivity(
     private val app: AppServices,
     private val level: Int,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.ixtavel.pianostars.AppServices
 /**
  * Letter names switch callback: copies the stored state with only showLetters changed.
  */
-internal class HintsToggle(
+internal class ShowLettersToggle(
     private val app: AppServices,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) = app.store.update { it.copy(showLetters = enabled) }
