@@ -69,21 +69,19 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val ctx = this
-
         // Checked on every create because a grant from an earlier run is not reported through the
         // launcher.
         micGranted.value = ContextCompat.checkSelfPermission(
-            ctx, Manifest.permission.RECORD_AUDIO
+            this, Manifest.permission.RECORD_AUDIO
         ) == PackageManager.PERMISSION_GRANTED
 
         // Rebuilt whenever the activity is recreated, so each instance gets its own store, synth,
         // mic and speaker.
         services = AppServices(
-            store = ProgressStore(ctx),
+            store = ProgressStore(this),
             synth = Synth(),
             mic = MicListener(),
-            speaker = Speaker(ctx),
+            speaker = Speaker(this),
             micGranted = micGranted,
             micAsked = micAsked,
             requestMic = { permLauncher.launch(Manifest.permission.RECORD_AUDIO) }

@@ -81,8 +81,8 @@ class ProgressStore(context: Context) {
             SimpleDateFormat("yyyy-MM-dd", Locale.US).format(d)
 
         fun toJson(p: Progress): JSONObject = JSONObject().apply {
-            put("lessonStars", JSONObject(p.lessonStars as Map<*, *>))
-            put("songStars", JSONObject(p.songStars as Map<*, *>))
+            put("lessonStars", JSONObject(p.lessonStars))
+            put("songStars", JSONObject(p.songStars))
             put("history", JSONArray().apply {
                 p.history.forEach { h ->
                     put(JSONObject().put("t", h.time).put("k", h.kind).put("n", h.title).put("s", h.stars).put("d", h.seconds))

@@ -186,7 +186,7 @@ private fun NoteGameContent(nav: Nav, restart: () -> Unit) {
                             .pointerInput(pc) { detectTapGestures { answer(pc) } },
                         contentAlignment = Alignment.Center,
                     ) {
-                        Text(com.ixtavel.pianostars.music.Notes.name(pc), color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Black)
+                        Text(Notes.name(pc), color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Black)
                     }
                 }
             }
@@ -227,7 +227,7 @@ internal fun noteGameAnswer(
         services.say("Yes! ${Notes.name(note.value)}")
     } else { msg.value = "Oops! That was ${Notes.name(note.value)} ${noteAnimal(note.value)}"; services.say("That was ${Notes.name(note.value)}") }
     scope.launch {
-        kotlinx.coroutines.delay(1300)
+        delay(1300)
         round.value++
         if (round.value < rounds) {
             // Redraws until the note differs from the last one, so the pool must hold some other
@@ -262,7 +262,7 @@ private fun LinearDots(done: Int, total: Int) {
 fun RhythmScreen(nav: Nav) {
     // Bumping the session key restarts RhythmContent with fresh state.
     var rhythmSession by remember { mutableStateOf(0) }
-    androidx.compose.runtime.key(rhythmSession) { RhythmContent(nav) { rhythmSession++ } }
+    key(rhythmSession) { RhythmContent(nav) { rhythmSession++ } }
 }
 
 private val PATTERNS = listOf(

@@ -18,9 +18,8 @@ private class LessonMapPathDrawer(
 ) : (DrawScope) -> Unit {
     override fun invoke(scope: DrawScope) {
         with(scope) {
-            val nm1 = n - 1
             // n nodes give n-1 segments, so n of 0 or 1 draws nothing. xs needs n entries.
-            for (i in 0 until nm1) {
+            for (i in 0 until n - 1) {
                 // For node i, y is rowH*i + node/2 + 20dp. With rowH 100dp and node 60dp, that is
                 // 50dp, then 150dp.
                 val a = Offset(xs[i].toPx(), (rowH * i + node / 2 + 20.dp).toPx())

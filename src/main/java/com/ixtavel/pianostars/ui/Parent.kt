@@ -67,13 +67,12 @@ fun ParentGateScreen(nav: Nav) {
         // The offsets are never zero, so no wrong option equals the correct one. The smallest
         // product is 9, so 9 - 7 = 2 keeps every option positive. Two wrong options can coincide,
         // and distinct() then leaves only two or three buttons.
-        val opts = (listOf(correct) + List(3) { correct + listOf(-7, -3, 2, 5, 9, 11).random() })
+        (listOf(correct) + List(3) { correct + listOf(-7, -3, 2, 5, 9, 11).random() })
             .distinct().shuffled()
-        opts
     }
     val failed = remember { mutableStateOf(false) }
 
-    Column(androidx.compose.ui.Modifier.fillMaxSize().verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.CenterHorizontally) {
         TopBar("👪 Grown-ups only", onBack = { nav.back() })
         if (held.value) {
             Text("What is $a × $b ?", Modifier.padding(20.dp), PS.ink, 30.sp, fontWeight = FontWeight.Black)
@@ -133,10 +132,10 @@ fun ParentScreen(nav: Nav) {
     val confirmReset = remember { mutableStateOf(false) }
     val fmt = remember { SimpleDateFormat("EEE d MMM, h:mm a", Locale.getDefault()) }
 
-    Column(androidx.compose.ui.Modifier.fillMaxSize(), horizontalAlignment = Alignment.Start) {
+    Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.Start) {
         TopBar("👪 Parent Corner", onBack = { nav.back() })
         Column(
-            androidx.compose.ui.Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // Stat cards
@@ -154,9 +153,9 @@ fun ParentScreen(nav: Nav) {
 
             Section("Lessons") {
                 Lessons.all.forEachIndexed { i, lesson ->
-                    Row(androidx.compose.ui.Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
                         val unlocked = s.isUnlocked(i)
-                        Text("${lesson.emoji} ${lesson.number}. ${lesson.title}", androidx.compose.ui.Modifier.weight(1f), color = if (unlocked) PS.ink else PS.soft)
+                        Text("${lesson.emoji} ${lesson.number}. ${lesson.title}", Modifier.weight(1f), color = if (unlocked) PS.ink else PS.soft)
                         // Lessons with no entry in lessonStars show zero stars.
                         val st = s.lessonStars[lesson.id] ?: 0
                         if (unlocked) StarRow(st, 16.sp) else Text("🔒")
@@ -168,9 +167,9 @@ fun ParentScreen(nav: Nav) {
                 if (s.history.isEmpty()) Text("Nothing yet — start with Lesson 1!", color = PS.soft)
                 // This shows at most 40 entries, starting from the end of the history list.
                 s.history.asReversed().take(40).forEach { h ->
-                    Row(androidx.compose.ui.Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
-                        Text(fmt.format(Date(h.time)), androidx.compose.ui.Modifier.width(150.dp), color = PS.soft, fontSize = 13.sp)
-                        Text(h.title, androidx.compose.ui.Modifier.weight(1f), color = PS.ink, fontSize = 15.sp)
+                    Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
+                        Text(fmt.format(Date(h.time)), Modifier.width(150.dp), color = PS.soft, fontSize = 13.sp)
+                        Text(h.title, Modifier.weight(1f), color = PS.ink, fontSize = 15.sp)
                         // A zero-star entry shows a dash so the column is never blank.
                         Text("⭐".repeat(h.stars).ifEmpty { "–" }, fontSize = 13.sp)
                     }
@@ -250,7 +249,7 @@ private fun StatCard(emoji: String, value: String, label: String, modifier: Modi
 @Composable
 private fun Section(title: String, body: @Composable ColumnScope.() -> Unit) {
     Column(
-        androidx.compose.ui.Modifier
+        Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(22.dp))
             .background(Color.White)
@@ -263,8 +262,8 @@ private fun Section(title: String, body: @Composable ColumnScope.() -> Unit) {
 
 @Composable
 private fun SettingRow(label: String, value: Boolean, onChange: (Boolean) -> Unit) {
-    Row(androidx.compose.ui.Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, androidx.compose.ui.Modifier.weight(1f), color = PS.ink)
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f), color = PS.ink)
         Switch(checked = value, onCheckedChange = onChange)
     }
 }
@@ -292,12 +291,12 @@ private fun WeekChart(entries: List<Pair<Long, Int>>) {
     // maximum, the tallest bar is 90 × 2 / 5 = 36 dp.
     val maxV = maxOf(5f, days.maxOf { it.second })
     Row(
-        androidx.compose.ui.Modifier.fillMaxWidth().height(120.dp),
+        Modifier.fillMaxWidth().height(120.dp),
         verticalAlignment = Alignment.Bottom,
         horizontalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         days.forEach { (label, v) ->
-            Column(androidx.compose.ui.Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
+            Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                 Box(
                     Modifier
                         .fillMaxWidth()

@@ -45,7 +45,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.width
-import kotlin.ranges.coerceIn
 import androidx.compose.ui.text.font.FontWeight
 
 // cheer words and emoji

@@ -106,10 +106,10 @@ fun Tile(
     ) {
         Text(emoji, fontSize = 56.sp)
         Text(title, color = Color.White, fontSize = 22.sp,
-            fontWeight = FontWeight.Black, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+            fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
         if (subtitle.isNotEmpty()) {
             Text(subtitle, color = Color.White.copy(alpha = 0.9f), fontSize = 14.sp,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                textAlign = TextAlign.Center)
         }
     }
 }
@@ -220,7 +220,7 @@ fun LessonMapScreen(nav: Nav) {
                         if (next) Bouncy(content)
                         else content()
                         Text("${lesson.number}. ${lesson.title}", color = if (unlocked) PS.ink else PS.soft,
-                            fontSize = 14.sp, fontWeight = FontWeight.Bold, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                            fontSize = 14.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
                             maxLines = 2)
                         if (unlocked) StarRow(stars, 18.sp)
                     }
@@ -449,7 +449,7 @@ internal fun SongCard(song: Song, stars: Int, onClick: () -> Unit) {
     ) {
         Text(song.emoji, fontSize = 40.sp)
         Text(song.title, color = PS.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold,
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center, maxLines = 2)
+            textAlign = TextAlign.Center, maxLines = 2)
         Text(song.category, color = PS.soft, fontSize = 12.sp, maxLines = 1)
         StarRow(stars, 16.sp)
     }
@@ -485,7 +485,7 @@ fun StickersScreen(nav: Nav) {
                         Text(b.emoji, fontSize = 38.sp)
                         Text(b.title, color = if (earned) PS.ink else PS.soft,
                             fontSize = 16.sp, fontWeight = FontWeight.Bold,
-                            textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                            textAlign = TextAlign.Center,
                             maxLines = 2)
                         Spacer(Modifier.height(4.dp))
                         // An int passed to RoundedCornerShape is a percentage, so 50 gives fully

@@ -100,7 +100,7 @@ fun ScoreView(
             // y of a staff step; step 38 sits on the top line, each step is half a line gap
             val sy = { step: Int -> topY + (38 - step) * g / 2f }
 
-            val ink = androidx.compose.ui.graphics.Color(0xFF9C93C7)
+            val ink = Color(0xFF9C93C7)
             repeat(5) { i ->
                 val y = topY + g * i
                 drawLine(ink, Offset(0f, y), Offset(size.width, y), 3f)
