@@ -16,14 +16,12 @@ class AppServices(
     val micAsked: MutableState<Boolean>,
     val requestMic: () -> Unit,
 ) {
-    /**
-     * Re-reads the voice switch on every call, so a profile change takes effect on the next line
-     * spoken without rebuilding the speaker.
-     */
+    /** Set once Home has said its greeting, so it is said once per AppServices. */
     var greeted = false
 
     /** Say a line out loud if there is a speaker. Respects the per-profile
-     *  voice switch. */
+     *  voice switch, re-read on every call, so a change takes effect on the next line spoken
+     *  without rebuilding the speaker. */
     fun say(text: String) {
         speaker?.let {
             it.enabled = store.progress.voiceOn

@@ -319,14 +319,12 @@ private fun RhythmContent(nav: Nav, restart: () -> Unit) {
         // Judging runs once, when the tap count reaches the note count. The phase then leaves
         // "tap", so later taps are ignored.
         if (taps.size == pattern.size) {
-            // Same beat length as beatMs, so expected offsets line up with the demo playback.
-            val unit = 600f
             val t0 = taps[0]
             val expected = mutableListOf(0L)
             var acc = 0L
             // Expected onset offsets from the first tap: pattern [1, 1, 2] gives [0, 600, 1200].
             // The last note's length is never added because only onsets are compared.
-            for (i in 0 until pattern.size - 1) { acc += (unit * pattern[i]).toLong(); expected += acc }
+            for (i in 0 until pattern.size - 1) { acc += (beatMs * pattern[i]).toLong(); expected += acc }
             // The first tap is left out: its offset and its expected offset are both 0.
             val ratios = taps.withIndex().drop(1).map { (i, t) -> (t - t0).toFloat() / expected[i] }
             val mean = ratios.average().toFloat()
@@ -343,7 +341,7 @@ private fun RhythmContent(nav: Nav, restart: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.CenterHorizontally) {
         TopBar("🥁 Rhythm Drums", { nav.back() }) { Pill("⭐ $total", Color(0xFFFFF1B8)) }
-        LinearDots(round, 5)
+        LinearDots(round, rounds)
 
         Row(
             Modifier.padding(16.dp).fillMaxWidth()
@@ -406,7 +404,7 @@ private fun RhythmContent(nav: Nav, restart: () -> Unit) {
             }
             if (phase == "judged") {
                 Text(
-                    if (round + 1 >= 5) "Tap 👂 to finish" else "Tap 👂 for the next rhythm",
+                    if (round + 1 >= rounds) "Tap 👂 to finish" else "Tap 👂 for the next rhythm",
                     color = PS.soft, modifier = Modifier.align(Alignment.CenterVertically),
                 )
             }

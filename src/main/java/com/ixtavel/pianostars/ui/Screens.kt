@@ -134,7 +134,7 @@ fun HomeScreen(nav: Nav) {
         // In landscape the tile height follows the screen height instead of the width.
         val landscape = maxWidth > maxHeight
         // Four columns whenever the width is over 560dp or the screen is landscape, otherwise two.
-        val wide = maxWidth > 900.dp || maxWidth > 560.dp || landscape
+        val wide = maxWidth > 560.dp || landscape
         val cols = if (wide) 4 else 2
         // Worked example: a landscape height of 400dp gives 168dp; a portrait width of 360dp with
         // 2 columns gives 180dp; a portrait width of 600dp gets 4 columns, so 150dp is raised to

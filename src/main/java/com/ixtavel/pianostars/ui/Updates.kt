@@ -20,6 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.ixtavel.pianostars.BuildConfig
 import com.ixtavel.pianostars.update.RemoteVersion
 import com.ixtavel.pianostars.update.UpdateLogic
 import com.ixtavel.pianostars.update.Updater
@@ -39,7 +40,7 @@ fun UpdatesPanel() {
     val updater = remember { Updater(context.applicationContext) }
     val scope = rememberCoroutineScope()
     // Read once per composition entry; later edits live only in url until a check saves them.
-    val url = remember { mutableStateOf(updater.savedUrl("https://updates.example")) }
+    val url = remember { mutableStateOf(updater.savedUrl(BuildConfig.UPDATE_URL)) }
     val status = remember { mutableStateOf("") }
     val isError = remember { mutableStateOf(false) }
     val remote = remember { mutableStateOf<RemoteVersion?>(null) }
@@ -47,7 +48,7 @@ fun UpdatesPanel() {
     val apk = remember { mutableStateOf<File?>(null) } // downloaded, ready to install
     val busy = remember { mutableStateOf(false) }
 
-    Text("Installed: version 1.4 (build 5)", fontWeight = FontWeight.Bold, color = PS.ink)
+    Text("Installed: version ${BuildConfig.VERSION_NAME} (build ${BuildConfig.VERSION_CODE})", fontWeight = FontWeight.Bold, color = PS.ink)
 
     OutlinedTextField(
         value = url.value,
@@ -90,9 +91,8 @@ fun UpdatesPanel() {
             scope.launch {
                 try {
                     val r = updater.check(url.value)
-                    // Compares against build 5, the same build shown in the Installed label; the
-                    // two must change together.
-                    if (UpdateLogic.isNewer(r, 5)) {
+                    // Compares against the installed build, the one shown in the Installed label.
+                    if (UpdateLogic.isNewer(r, BuildConfig.VERSION_CODE)) {
                         remote.value = r
                         status.value = "Update available: version ${r.name} 🎉"
                     } else {
