@@ -435,10 +435,10 @@ fun WarmUpsScreen(nav: Nav) {
 @Composable
 fun WarmUpScreen(index: Int, nav: Nav) {
     // Index must be inside WarmUps.all, or this lookup throws.
-    val (title, mood, notes) = WarmUps.all[index]
+    val (title, emoji, notes) = WarmUps.all[index]
     val spec = PracticeSpec(
         kind = "warmup", id = "w$index",
-        title = title, emoji = mood,
+        title = title, emoji = emoji,
         intro = "Warm up your fingers! Follow the numbers: thumb is one.",
         tip = "Short daily warm-up: slow and even, curved fingers, relaxed wrist.",
         phrases = notes, bpm = 84,
@@ -484,14 +484,14 @@ private fun rhythmContentDemo(scope: CoroutineScope, pattern: List<Float>, servi
                     taps.clear(); phase.value = "tap"
                 }
 
-internal fun rhythmContentJudge(taps: SnapshotStateList<Long>, pattern: List<Float>, services: AppServices, lastScore: MutableState<Int>, starsRound: MutableState<Int>, phase: MutableState<String>) {
+internal fun rhythmContentJudge(taps: SnapshotStateList<Long>, pattern: List<Float>, services: AppServices, roundStars: MutableState<Int>, total: MutableState<Int>, phase: MutableState<String>) {
                     val r = FollowScorer.timingScore(taps.toList(), pattern)
                     // Maps the timing score onto 0 to 3 stars; for example r = 0.72 gives 2 stars
                     // and r = 0.44 gives 0.
-                    lastScore.value = when { r >= 0.85 -> 3; r >= 0.7 -> 2; r >= 0.45 -> 1; else -> 0 }
+                    roundStars.value = when { r >= 0.85 -> 3; r >= 0.7 -> 2; r >= 0.45 -> 1; else -> 0 }
                     // Stars add up across rounds rather than being replaced.
-                    starsRound.value += lastScore.value; phase.value = "judged"
-                    services.say(when (lastScore.value) { 3 -> "Perfect rhythm!"; 2 -> "Great drumming!"; 1 -> "Good try!"; else -> "Let's try the next one!" })
+                    total.value += roundStars.value; phase.value = "judged"
+                    services.say(when (roundStars.value) { 3 -> "Perfect rhythm!"; 2 -> "Great drumming!"; 1 -> "Good try!"; else -> "Let's try the next one!" })
                 }
 
 class LobbyGame(val route: String, val icon: String, val title: String, val sub: String)
